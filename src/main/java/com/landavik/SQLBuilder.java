@@ -275,4 +275,54 @@ public class SQLBuilder {
 		  return this.getInsertStatement();
 	  }
   }
+
+  /**
+   * Completes the condition started by where, and or or with a comparison. The value is appended
+   * as given, so a string must already be quoted.
+   */
+  public static class WhereBuilder {
+	  public SQLBuilder sqlBuilder;
+
+	  private SQLBuilder compare(String operator, Object value) {
+		  sqlBuilder.conditions.add(sqlBuilder.lastCondtionField + operator + value);
+		  sqlBuilder.state = StatementState.RUNNABLE;
+		  return sqlBuilder;
+	  }
+
+	  public SQLBuilder eq(Object value) {
+		  return compare("=", value);
+	  }
+
+	  public SQLBuilder lt(Object value) {
+		  return compare("<", value);
+	  }
+
+	  public SQLBuilder gt(Object value) {
+		  return compare(">", value);
+	  }
+
+	  public SQLBuilder like(Object value) {
+		  return compare(" LIKE ", value);
+	  }
+  }
+
+  /**
+   * Collects the columns of an insert with their values, appended as given.
+   */
+  public static class ValueBuilder {
+	  private final SQLBuilder sqlBuilder;
+
+	  public ValueBuilder(SQLBuilder sqlBuilder) {
+		  this.sqlBuilder = sqlBuilder;
+	  }
+
+	  public ValueBuilder value(String column, Object value) {
+		  sqlBuilder.colAndValues.put(column, value);
+		  return this;
+	  }
+
+	  public String getStatement() {
+		  return sqlBuilder.getStatement();
+	  }
+  }
 }
