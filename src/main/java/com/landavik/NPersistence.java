@@ -367,15 +367,13 @@ public class NPersistence {
 				sql.append(val.toString());
 			}
 			cntr++;
-			if (cntr < propLstSize) {
-				sql.append(", ");
-			}
-			else {
-				sql.append(" WHERE id=");
-				sql.append(id.toString());
-				sql.append(";");
-			}
+			sql.append(", ");
 		}
+		// The last ", " gives way to the WHERE clause, wherever the id came in the iteration.
+		sql.setLength(sql.length() - 2);
+		sql.append(" WHERE id=");
+		sql.append(id.toString());
+		sql.append(";");
 		return sql.toString();
 	}
 
@@ -412,24 +410,23 @@ public class NPersistence {
 				sql.append(propName).append("=");
 				sql.append("'").append(((String) val).replace("'", "''")).append("'");
 			}
+			else if (val instanceof Date) {
+				sql.append(propName).append("=");
+				sql.append("'").append(U.dateToISOString((Date)val)).append("'");
+			}
 			else {
 				sql.append(propName).append("=");
 				sql.append(val.toString());
 			}
-			if (propLstSize > 2) {
-				cntr++;
-				if (cntr <  propLstSize) {
-					sql.append(", ");
-					continue;
-				}
+			if (!propName.equals("id")) {
+				sql.append(", ");
 			}
 			cntr++;
-			if (cntr > 1) {
-				sql.append(" WHERE id=");
-				sql.append(id.toString());
-				sql.append(";");
-			}
 		}
+		sql.setLength(sql.length() - 2);
+		sql.append(" WHERE id=");
+		sql.append(id.toString());
+		sql.append(";");
 
 		return sql.toString();
 	}
