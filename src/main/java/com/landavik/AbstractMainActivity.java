@@ -309,19 +309,14 @@ public abstract class AbstractMainActivity extends AppCompatActivity {
 
     @Override
     public final void onBackPressed() {
-        Fragmentx oldUI = this.currentUI;
         //Depends on the navigation stack size
         if(!navigationHistory.isEmpty()){
-            Class uic = navigationHistory.pop().getClass();
-            // Search UIs can share one class under different tags, so they are reopened under
-            // lastUITag.
-            if(AbstractSearchUI.class.isAssignableFrom(uic)){
-                navigate(uic, AbstractSearchUI.lastUITag);
-            }else{
-                navigate(uic);
-            }
+            Fragmentx previousUI = navigationHistory.pop();
+            // UIs can share one class under different tags, so each is reopened under its own
+            // tag. navigate pushes the UI left behind, which going back must not keep.
+            navigate(previousUI.getClass(), previousUI.getTag());
+            navigationHistory.pop();
         }
-        navigationHistory.push(oldUI);
     }
     
     @Override
