@@ -63,6 +63,10 @@ public abstract class AbstractInitStartup extends BroadcastReceiver {
      * throws. The first run starts at once on the timer thread.
      */
     public static void startForeGroundPeriodicActions(Class<FBaseAction> fbac, Fragmentx actionsFragment) {
+        // A screen runs one timer: both onStart and onShow start it on the first show.
+        if (actionsFragment.periodicActionTimer != null) {
+            actionsFragment.periodicActionTimer.cancel();
+        }
         Timer fgt = new Timer();
         
         actionsFragment.periodicActionTimer = fgt;

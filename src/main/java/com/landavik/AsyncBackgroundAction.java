@@ -46,7 +46,8 @@ public abstract class AsyncBackgroundAction extends FBaseAction{
                 long t = System.nanoTime();
                 transaction = NPersistence.getTransaction();
                 transaction.delayedBegin();
-                execute();
+                // Qualified: inside AsyncTask1 a plain execute() is AsyncTask's own.
+                AsyncBackgroundAction.this.execute();
                 System.out.println("transaction init delay: " + CommonUtils.delayInMs(actionStartTime, System.nanoTime()));
                 transaction.commitIfINProgress();
             }catch (Exception ex){

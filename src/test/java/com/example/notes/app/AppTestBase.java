@@ -39,7 +39,6 @@ public abstract class AppTestBase {
                 "notificationMsg", "notificationErr");
         reset(NPersistence.class, "db", "NTrans");
         setStatic(AbstractInitStartup.class, "periodicActionsInitialized", false);
-        Startup.heartbeatEnabled.setValue(true);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
