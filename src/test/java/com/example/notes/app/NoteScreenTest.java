@@ -33,6 +33,13 @@ public class NoteScreenTest extends AppTestBase {
         assertTrue(activity.getCurrentUI() instanceof NoteUI);
     }
 
+    private void saveNewNote(String title, String created) {
+        openNewNote();
+        type(R.id.note_title, title);
+        type(R.id.note_created, created);
+        click(R.id.save);
+    }
+
     @Test
     public void appStartsOnTheListWithMemoryFigureInTitle() {
         assertTrue(FBaseAction.appInitialized);
@@ -43,10 +50,7 @@ public class NoteScreenTest extends AppTestBase {
 
     @Test
     public void saveStoresTheNoteAndShowsTopMessage() throws Exception {
-        openNewNote();
-        type(R.id.note_title, "Buy milk");
-        type(R.id.note_created, "2026-12-01");
-        click(R.id.save);
+        saveNewNote("Buy milk", "2026-12-01");
 
         List<Note> notes = NPersistence.retrieveAll(Note.class);
         assertEquals(1, notes.size());
@@ -69,10 +73,7 @@ public class NoteScreenTest extends AppTestBase {
 
     @Test
     public void secondSaveUpdatesTheSameNote() throws Exception {
-        openNewNote();
-        type(R.id.note_title, "Buy milk");
-        type(R.id.note_created, "2026-12-01");
-        click(R.id.save);
+        saveNewNote("Buy milk", "2026-12-01");
         type(R.id.note_title, "Buy oat milk");
         click(R.id.save);
 
@@ -95,9 +96,7 @@ public class NoteScreenTest extends AppTestBase {
 
     @Test
     public void deleteRemovesTheShownNote() throws Exception {
-        openNewNote();
-        type(R.id.note_title, "Old");
-        click(R.id.save);
+        saveNewNote("Old", "");
         click(R.id.delete);
         assertTrue(NPersistence.retrieveAll(Note.class).isEmpty());
         assertEquals("", text(R.id.note_title));

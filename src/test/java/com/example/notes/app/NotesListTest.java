@@ -56,7 +56,7 @@ public class NotesListTest extends AppTestBase {
         return titles;
     }
 
-    private void search(String text) throws InterruptedException {
+    private void search(String text) {
         TextView field = activity.findViewById(R.id.search_src_text);
         field.setText(text);
     }
