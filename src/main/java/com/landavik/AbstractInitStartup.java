@@ -65,7 +65,7 @@ public abstract class AbstractInitStartup extends BroadcastReceiver {
     public static void startForeGroundPeriodicActions(Class<FBaseAction> fbac, Fragmentx actionsFragment) {
         // A screen runs one timer: both onStart and onShow start it on the first show.
         if (actionsFragment.periodicActionTimer != null) {
-            actionsFragment.periodicActionTimer.cancel();
+            cancelForeGroundPeriodicActions(actionsFragment.periodicActionTimer);
         }
         Timer fgt = new Timer();
         
