@@ -41,6 +41,7 @@ public abstract class AsyncForegroundAction extends AsyncBackgroundAction{
                 postExecute();
                 transaction.commitIfINProgress();
                 updateView();
+                enableUIElements();
                 
                 if(errors.size() > 0)        
                     AbstractMainActivity.showErrs(errors);

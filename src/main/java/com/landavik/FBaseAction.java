@@ -23,7 +23,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-import org.apache.commons.lang.NotImplementedException;
 
 /**
  * Lifecycle of a function class.
@@ -88,8 +87,21 @@ public abstract class FBaseAction {
         errors = new LinkedHashMap();
     }
 
-    private void enableUIElements() throws Exception {
-        throw new NotImplementedException();
+    /**
+     * Enables or disables each view named in enableMap, then moves the focus to nextFocus, if set.
+     * Names are the R id names that Fragmentx keys its fields and buttons by.
+     */
+    void enableUIElements() throws Exception {
+        for (Map.Entry<String, Boolean> entry : enableMap.entrySet()) {
+            findUIElement(entry.getKey()).setEnabled(entry.getValue());
+        }
+        if (nextFocus != null) {
+            findUIElement(nextFocus).requestFocus();
+        }
+    }
+
+    private View findUIElement(String idName) throws Exception {
+        return getView().findViewById(AbstractMainActivity.appsR.getField(idName).getInt(null));
     }
     
     /**
@@ -126,7 +138,8 @@ public abstract class FBaseAction {
         preExecute();
         execute();
         postExecute();
-        updateView();        
+        updateView();
+        enableUIElements();
         if(errors.size() > 0)        
             AbstractMainActivity.showErrs(errors);
         if(messages.size() > 0)

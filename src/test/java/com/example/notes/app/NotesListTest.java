@@ -1,6 +1,7 @@
 package com.example.notes.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -96,6 +97,18 @@ public class NotesListTest extends AppTestBase {
         assertTrue(activity.getCurrentUI() instanceof NoteUI);
         assertEquals("Bread", text(R.id.note_title));
         assertEquals("2", text(R.id.note_id));
+    }
+
+    @Test
+    public void deleteIsEnabledOnlyForAStoredNoteAndTheTitleTakesFocus() {
+        storeNotes("Milk");
+        click(R.id.add);
+        assertFalse(view(R.id.delete).isEnabled());
+        assertTrue(view(R.id.note_title).isFocused());
+        activity.onBackPressed();
+        idle();
+        tapRow(0);
+        assertTrue(view(R.id.delete).isEnabled());
     }
 
     @Test
