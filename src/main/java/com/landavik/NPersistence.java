@@ -324,15 +324,13 @@ public class NPersistence {
 
 	/**
 	 * Null properties are written as NULL, so every column of the row is overwritten. The id is
-	 * counted but kept out of SET; it only appears in the closing WHERE clause.
+	 * kept out of SET; it only appears in the closing WHERE clause.
 	 */
 	public static String getSqlUpdate(Identifiable identifiable) {
 		StringBuilder sql = new StringBuilder("UPDATE ");
 		sql.append(identifiable.getClass().getSimpleName().toLowerCase()).append(" SET ");
 		Map<String, Object> map = MdlSerDes.itdentifieableToMap(identifiable);
 		Set<String> propNames = map.keySet();
-		int cntr = 0;
-		int propLstSize = propNames.size();
 		Long id = null;
 		for (String propName : propNames) {
 			Object val  = map.get(propName);
@@ -341,7 +339,6 @@ public class NPersistence {
 			}
 			if (propName.equals("id")) {
 				id = (Long) val;
-				cntr++;
 				continue;
 			}
 			else if (val instanceof Identifiable) {
@@ -366,7 +363,6 @@ public class NPersistence {
 				sql.append(propName).append("=");
 				sql.append(val.toString());
 			}
-			cntr++;
 			sql.append(", ");
 		}
 		// The last ", " gives way to the WHERE clause, wherever the id came in the iteration.
@@ -395,12 +391,11 @@ public class NPersistence {
 
 		Long id = null;
 
-		int cntr = 0;
-		int propLstSize = propList.size();
 		for (String propName : propList) {
 			Object val  = map.get(propName);
 			if (propName.equals("id")) {
 				id = (Long) val;
+				continue;
 			}
 			else if (val instanceof Identifiable) {
 				sql.append(propName).append("=");
@@ -418,10 +413,7 @@ public class NPersistence {
 				sql.append(propName).append("=");
 				sql.append(val.toString());
 			}
-			if (!propName.equals("id")) {
-				sql.append(", ");
-			}
-			cntr++;
+			sql.append(", ");
 		}
 		sql.setLength(sql.length() - 2);
 		sql.append(" WHERE id=");
