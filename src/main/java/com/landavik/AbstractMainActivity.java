@@ -248,6 +248,7 @@ public abstract class AbstractMainActivity extends AppCompatActivity {
             AbstractSearchUI.currentUITag = uiName;
 
             Fragmentx uif;
+            currentUI = inManager(currentUI, fm);
             if (currentUI != null) {
                 fragmentTransaction = fragmentTransaction.hide((Fragment)currentUI);
                 currentUI.onHide();
@@ -256,7 +257,7 @@ public abstract class AbstractMainActivity extends AppCompatActivity {
                 }
             }
 
-            uif = createdUIs.get(uiName);
+            uif = inManager(createdUIs.get(uiName), fm);
             if (uif == null) {
                 fragmentTransaction.add(fragmentContainerId, uic, null, uiName).commit();
                 // Forces the add to finish so that findFragmentByTag can return the new fragment
@@ -266,6 +267,7 @@ public abstract class AbstractMainActivity extends AppCompatActivity {
                 createdUIs.put(uiName, uif);
                 showUI(uif, title);
             } else {
+                createdUIs.put(uiName, uif);
                 fragmentTransaction.show((Fragment) uif).commit();
                 showUI(uif, title);
             }
@@ -278,6 +280,14 @@ public abstract class AbstractMainActivity extends AppCompatActivity {
         }
     }
     
+    /**
+     * The UI itself, or, once the activity has been recreated, the one that the new fragment
+     * manager restored under the same tag (null if it restored none).
+     */
+    private static Fragmentx inManager(Fragmentx ui, FragmentManager fm) {
+        return ui == null || ui.getFragmentManager() == fm ? ui : (Fragmentx) fm.findFragmentByTag(ui.getTag());
+    }
+
     public <T extends Fragment> void navigate(Class<T> uic, String uiName, boolean backable){
         navigate(uic, uiName, backable, null);
     }
@@ -326,6 +336,15 @@ public abstract class AbstractMainActivity extends AppCompatActivity {
         if(!appVisible){
             appVisible=true;
         }
+    }
+
+    /**
+     * The top bars are bound to this activity's views, so a recreated activity makes its own.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        setNotificationViews(null, null);
     }
 
     private boolean firstOnPause = true;

@@ -5,6 +5,7 @@ import android.widget.Filter;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -14,9 +15,9 @@ import java.util.List;
 public abstract class AbstractSearchUIRow extends RecyclerView.ViewHolder {
 
     /**
-     * Length of the filter text at the previous filtering.
+     * The filter text at the previous filtering.
      */
-    private int lastTextLength = 0;
+    private String lastText = "";
 
     /**
      * makeRowView runs from this constructor, before the subclass constructor body and field
@@ -59,8 +60,8 @@ public abstract class AbstractSearchUIRow extends RecyclerView.ViewHolder {
     * @return Filter used to match pattern.
     */
     public Filter getFilter(SearchUIModel searchUIModel) {
-        // A new Filter is made on every call, but the last text length lives in this row, so
-        // filters from the same row share it.
+        // A new Filter is made on every call, but the last text lives in this row, so filters
+        // from the same row share it.
         Filter filter = new Filter() {
 
             @Override
@@ -69,9 +70,9 @@ public abstract class AbstractSearchUIRow extends RecyclerView.ViewHolder {
                 String filtrString = constraint.toString();
                 String text = filtrString;
 
-                // The model's filtered list is changed in place, and that same list is returned as
-                // the result.
-                List filteredItems = searchUIModel.getFilteredItems();
+                // This runs on the Filter's worker thread, so the result is built in a list of its
+                // own; publishResults hands it to the model's filtered list on the UI thread.
+                List filteredItems = new ArrayList(searchUIModel.getFilteredItems());
 
                 int textLength = text.length();
                 // Empty text restores every item, for example when the search box is cleared.
@@ -81,9 +82,9 @@ public abstract class AbstractSearchUIRow extends RecyclerView.ViewHolder {
                 }
                 else {
                     //if text is extended
-                    if(lastTextLength < textLength) {
-                        // A longer text re-tests only the rows still in the list; rows dropped
-                        // earlier are not checked again.
+                    if(lastText.length() < textLength && text.startsWith(lastText)) {
+                        // A text that extends the last one re-tests only the rows still in the
+                        // list; rows dropped earlier cannot match it.
                         for (int i = 0; i < filteredItems.size(); i++) {
                             Object md = filteredItems.get(i);
                             if(!match(md, text)) {
@@ -95,8 +96,8 @@ public abstract class AbstractSearchUIRow extends RecyclerView.ViewHolder {
                         }
                     }
                     else {
-                        // Shorter or equal-length text rebuilds from all items, because rows
-                        // removed earlier may match again.
+                        // Any other text rebuilds from all items, because rows removed earlier
+                        // may match again.
                         filteredItems.clear();
                         for (Object model : searchUIModel.getAllItems()) {
                             if(match(model, text))
@@ -105,20 +106,20 @@ public abstract class AbstractSearchUIRow extends RecyclerView.ViewHolder {
                     }
 
                 }
-                // Stored so the next call can compare lengths and choose narrowing or rebuilding.
-                lastTextLength = textLength;
+                // Stored so the next call can choose narrowing or rebuilding.
+                lastText = text;
 
                 FilterResults filterResults = new FilterResults();
                 filterResults.values = filteredItems;
                 return filterResults;
             }
 
-            // Filter calls this on the UI thread; searchUIModel must be a RecyclerView.Adapter, or
-            // the cast throws ClassCastException.
+            // Filter calls this on the UI thread, where the model's list is replaced and the view
+            // refreshed.
             @Override
             protected void publishResults(CharSequence constraint,
                     FilterResults results) {
-                ((RecyclerView.Adapter) searchUIModel).notifyDataSetChanged();
+                searchUIModel.resetFilteredItems((List) results.values);
             }
         };
 

@@ -17,17 +17,10 @@ public abstract class AsyncBackgroundAction extends FBaseAction{
     
     @Override
     public void startExeSequence() throws Exception {
-        // preExecute runs here and again from onPreExecute, so overrides are called twice.
-        preExecute();
+        // preExecute runs from onPreExecute. execute returns at once: the errors and messages are
+        // shown, and completed is set, once the background work is done.
         asyncTask = new AsyncTask1();
-        // execute returns at once, so the errors and messages shown below, and completed, do not
-        // reflect the background work.
         asyncTask.execute();
-        if(errors.size() > 0)        
-            AbstractMainActivity.showErrs(errors);
-        if(messages.size() > 0)
-            AbstractMainActivity.showMsgs(messages);        
-        completed = true;
     }
     
     public class AsyncTask1 extends AsyncTask<Void, Void, Integer>{
@@ -79,6 +72,11 @@ public abstract class AsyncBackgroundAction extends FBaseAction{
                 postExecute();
                 transaction.commitIfINProgress();
                 updateView();
+                if(errors.size() > 0)
+                    AbstractMainActivity.showErrs(errors);
+                if(messages.size() > 0)
+                    AbstractMainActivity.showMsgs(messages);
+                completed = true;
             } else
                 throw backThreadException;
         }

@@ -47,6 +47,7 @@ public abstract class AsyncForegroundAction extends AsyncBackgroundAction{
                     AbstractMainActivity.showErrs(errors);
                 if(messages.size() > 0)
                     AbstractMainActivity.showMsgs(messages);
+                completed = true;
             } else
                 throw backThreadException;
         }
@@ -54,11 +55,6 @@ public abstract class AsyncForegroundAction extends AsyncBackgroundAction{
             if(transaction != null)
                 transaction.rollbackIfINProgress();
             long endTime = System.nanoTime();
-            try {
-                // Waits one second on the UI thread before reporting; an interruption is ignored.
-                Thread.sleep(1000);
-            } catch (InterruptedException ex1) {
-            }
             AbstractMainActivity.mainActivity.processException(ex);
         }
     }

@@ -135,16 +135,22 @@ public class Fragmentx extends Fragment {
                     // Buttons are TextViews too, so they are split off first. Any other child is
                     // walked recursively, and each such call reruns the binding loops below over
                     // everything collected so far.
+                    // A view whose id is not in the app's R ids, such as a label without an id,
+                    // has no name and is left unbound.
                     if ((compView instanceof TextView)) {
                         TextView tView = (TextView) compView;
                         if (tView instanceof Button) {
                             Button btn = (Button) compView;
-                            btns.put(idNameMap.get(btn.getId()), btn);
+                            if (idNameMap.containsKey(btn.getId())) {
+                                btns.put(idNameMap.get(btn.getId()), btn);
+                            }
                         } else {
                             String fname;
                             int id = tView.getId();
                             fname = idNameMap.get(id);
-                            txts.put(fname, tView);
+                            if (fname != null) {
+                                txts.put(fname, tView);
+                            }
                         }
                     } else {
                         setup(compView);
@@ -195,13 +201,13 @@ public class Fragmentx extends Fragment {
                 // A mapped action replaces the date listener set above, because a view keeps only
                 // one click listener.
                 if (actionx != null) {
-                    // Text view actions are created once here and reused on every click. Buttons
-                    // get a fresh instance per click instead.
+                    // As for buttons, each click runs a fresh instance of the action, so no
+                    // errors, messages or completed state carry over from an earlier click.
                     final FBaseAction finalActionx = actionx;
                     txt.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             try {
-                                invokeAction(finalActionx);
+                                invokeAction(finalActionx.getClass().newInstance());
                             } catch (Exception e) {
                                 throw new RuntimeException(e);
                             }

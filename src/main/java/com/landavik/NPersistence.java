@@ -58,7 +58,7 @@ public class NPersistence {
 	 * One transaction per thread id: an active one is shared by all callers on that thread, and a
 	 * missing or inactive one is replaced by a new one.
 	 */
-	public static NTransaction getTransaction() {
+	public static synchronized NTransaction getTransaction() {
 		long trdId = Thread.currentThread().getId();
 		NTransaction nTrans = NTrans.get(trdId);
 		if (nTrans == null || !nTrans.isActive()) {
@@ -126,6 +126,7 @@ public class NPersistence {
 		String sql = getSqlSelect(identifiable);
 		Cursor resultSet = NPersistence.getDB().rawQuery(sql, null);
 		List<T> retrievedList = cursorToObjList(resultSet, identifiable.getClass());
+		resultSet.close();
 		return retrievedList;
 	}
 	
@@ -155,9 +156,9 @@ public class NPersistence {
 
 	public static String getSqlSelectLimit(Identifiable identifiableIn, int limit) {
 		String sql = getSqlSelect(identifiableIn);
-		// Puts the LIMIT in place of ';', e.g. "... WHERE dkey='version';" with limit 1 becomes
-		// "... WHERE dkey='version' LIMIT 1;".
-		sql = sql.replace(";", " LIMIT " + limit + ";");
+		// Puts the LIMIT in place of the closing ';', e.g. "... WHERE dkey='version';" with limit 1
+		// becomes "... WHERE dkey='version' LIMIT 1;". A ';' inside a value stays as it is.
+		sql = sql.replaceFirst(";$", " LIMIT " + limit + ";");
 		return sql;
 	}
 
@@ -468,6 +469,11 @@ public class NPersistence {
 		        // Each model class needs a public no-argument constructor.
 		        mdl = clazz.getConstructor().newInstance(); 
 		        for (Field existingField : existingFields) {
+		        		// A padded slot stands for a column that no field takes.
+		        		if (existingField == null) {
+		        			cntr++;
+		        			continue;
+		        		}
 		        		Class fieldType = existingField.getType();
 		        		if (fieldType.equals(Integer.class)) {
 		        			int xint = resultSet.getInt(cntr);
@@ -478,9 +484,9 @@ public class NPersistence {
 			        		existingField.set(mdl, xlng);
 		        		}
 		        		else if (fieldType.equals(BigDecimal.class)) {
-		        			// Read as text so the decimal digits are kept exactly.
+		        			// Read as text so the decimal digits are kept exactly; NULL stays null.
 		        			String xstr = resultSet.getString(cntr);
-			        		BigDecimal bd = new BigDecimal(xstr);
+			        		BigDecimal bd = xstr == null ? null : new BigDecimal(xstr);
 			        		existingField.set(mdl, bd);
 		        		}
 		        		else if (Identifiable.class.isAssignableFrom(fieldType)) {
@@ -542,11 +548,12 @@ public class NPersistence {
         ret = clazz.getConstructor().newInstance();
         
         // Each field is read as a string from the JSON. Absent keys and the text "null" in any
-        // case leave the field at its default.
+        // case leave the field at its default. Malformed JSON fails here, before any field.
+        JSONObject json = new JSONObject(jsonString);
         for (Field f : fields) {
         	String str;
         	try {
-        		str = new JSONObject(jsonString).getString(f.getName());
+        		str = json.getString(f.getName());
         	}
         	catch (final JSONException e) {
 	        	// field absent from the JSON: skip it
@@ -589,9 +596,7 @@ public class NPersistence {
     		}
         }
 	  } catch (Exception ex) {
-		  // Any failure is only printed; the caller gets the partly filled object, or null if
-		  // construction failed.
-		  ex.printStackTrace();
+		  throw new RuntimeException(ex);
 	  }
 	  return (T) ret;  
 	}

@@ -35,7 +35,7 @@ public class NResultSetRow {
 	}
 	
 	public int getColumnCount() {
-		return NResultSet.colNameMap.get(mappingId).size();
+		return this.colNames.size();
 	}
 
 

@@ -121,15 +121,19 @@ public class NTransaction {
 	
 	/**
 	 * Ending without setTransactionSuccessful discards the changes. The finally block unlocks even
-	 * if endTransaction throws.
+	 * if endTransaction throws. A transaction that opened nothing or took no lock ends nothing.
 	 */
 	public void rollback() {
 		SQLiteDatabase db = NPersistence.getDB();
 		try {
-			db.endTransaction();
+			if (status == IN_PROGRESS) {
+				db.endTransaction();
+			}
 		} finally {
 			this.active = false; 
-			criticalSectionLock.unlock();
+			if (!unLocked) {
+				criticalSectionLock.unlock();
+			}
 		}
 	}
 
@@ -142,8 +146,7 @@ public class NTransaction {
 			throw new IllegalStateException("This transaction is not active");
 		}
 		SQLiteDatabase db =  NPersistence.getDB();
-		try {
-			SQLiteStatement insert = db.compileStatement(statement);
+		try (SQLiteStatement insert = db.compileStatement(statement)) {
 			// The statement is compiled before the lock is taken, so a compile error leaves the
 			// status at STARTED.
 			if (this.status == STARTED) {
@@ -174,7 +177,7 @@ public class NTransaction {
 			long maxId;
 			Cursor c = NPersistence.executeReadStatement("SELECT max(id) FROM "+e1.getClass().getSimpleName());
 			while (c.moveToNext()) {
-				maxId = c.getInt(0);
+				maxId = c.getLong(0);
 				e1.setId(e1.calculateId(maxId));
 			}
 			c.close();

@@ -174,15 +174,18 @@ public class CommonUtils{
 	
 	public static Object readObj(String fileAtPath){
 		ObjectInputStream ois=null;
+		FileInputStream fis=null;
 		try {
-			ois = new ObjectInputStream(new FileInputStream(fileAtPath));
-			// Any read or class failure returns null, just as a missing file does. If the stream
-			// never opened, close throws and that is swallowed.
+			fis = new FileInputStream(fileAtPath);
+			ois = new ObjectInputStream(fis);
+			// Any read or class failure returns null, just as a missing file does. Closing the file
+			// stream also releases one whose header failed to read; if it never opened, close throws
+			// and that is swallowed.
 			return ois.readObject();
 		} catch (IOException | ClassNotFoundException ioex) {
 		} finally{
 			try {
-				ois.close();
+				fis.close();
 			} catch (Exception e) {
 			}
 		}

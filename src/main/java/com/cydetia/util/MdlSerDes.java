@@ -154,9 +154,8 @@ public class MdlSerDes {
 					String[] splitted = classAndField.split(regSep);
 					String typeClassStr = commonTypes.get(splitted[0]);
 
-					// Matches "String" anywhere in the key. The value is trimmed, and blank text
-					// becomes null.
-					if (classAndField.contains("String")) {
+					// A String key: the value is trimmed, and blank text becomes null.
+					if (splitted[0].equals("String")) {
 						String sval = (String) unpackedNameVals.get(classAndField);
 						sval = sval.trim();
 						if (sval.equals(""))
@@ -289,8 +288,7 @@ public class MdlSerDes {
 	
 	private static Object convert(Class type, String sValue){
 		Object val=null;
-		// Null or empty text gives null for every type. Any type outside String, Integer, Long,
-		// BigDecimal and the two Date types throws.
+		// Null or empty text gives null for every type. Any type outside the common types throws.
 		if (sValue != null && !sValue.equals("")) {
 			if (type.equals(String.class)) {
 				val = sValue.trim();
@@ -298,6 +296,18 @@ public class MdlSerDes {
 				val = new Integer(sValue);
 			} else if (type.equals(Long.class)) {
 				val = new Long(sValue);
+			} else if (type.equals(Boolean.class)) {
+				val = Boolean.valueOf(sValue);
+			} else if (type.equals(Character.class)) {
+				val = sValue.charAt(0);
+			} else if (type.equals(Byte.class)) {
+				val = new Byte(sValue);
+			} else if (type.equals(Short.class)) {
+				val = new Short(sValue);
+			} else if (type.equals(Float.class)) {
+				val = new Float(sValue);
+			} else if (type.equals(java.sql.Time.class)) {
+				val = java.sql.Time.valueOf(sValue);
 			} else if (type.equals(BigDecimal.class)) {
 				val = new BigDecimal(sValue);
 			} else if (type.equals(java.sql.Date.class) || type.equals(java.util.Date.class)) {

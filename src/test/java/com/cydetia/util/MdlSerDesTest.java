@@ -35,7 +35,7 @@ public class MdlSerDesTest {
     @Test
     public void fieldsBecomeModelsAndTypedValues() {
         Map<String, Object> models = MdlSerDes.mapToObjs(fields("Note_title", " Milk ", "Note_created", "2026-12-01",
-                "Note_id", "", "String_count", " ", "Integer_age", "42"));
+                "Note_id", "", "String_count", " ", "Integer_age", "42", "Boolean_done", "true", "Float_rate", "1.5"));
         Note note = (Note) models.get("Note");
         assertEquals("Milk", note.getTitle());
         assertEquals("2026-12-01", U.dateToISOString(note.getCreated()));
@@ -43,6 +43,8 @@ public class MdlSerDesTest {
         assertTrue(models.containsKey("String_count"));
         assertNull(models.get("String_count"));
         assertEquals(42, models.get("Integer_age"));
+        assertEquals(true, models.get("Boolean_done"));
+        assertEquals(1.5f, models.get("Float_rate"));
         assertNull(MdlSerDes.mapToObjs(new HashMap<>()));
     }
 

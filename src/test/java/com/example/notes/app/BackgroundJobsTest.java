@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.cydetia.util.ValidationException;
 import com.example.notes.model.Note;
+import com.landavik.AsyncBackgroundAction;
 import com.landavik.AsyncForegroundAction;
 import com.landavik.NPersistence;
 import com.landavik.NTransaction;
@@ -144,6 +145,21 @@ public class BackgroundJobsTest extends AppTestBase {
         public void execute() throws Exception {
             throw new ValidationException("Notes are out of reach");
         }
+    }
+
+    /** Counts the notes in the background. */
+    public static class CountInBackground extends AsyncBackgroundAction {
+        @Override
+        public void execute() {
+            addMessage("counted", "Counted " + NPersistence.retrieveAll(Note.class).size());
+        }
+    }
+
+    @Test
+    public void backgroundActionShowsItsMessageWhenDone() throws Exception {
+        storeNote("Milk");
+        activity.getCurrentUI().invokeAction(CountInBackground.class);
+        waitFor(() -> "Counted 1".equals(snackTextOrNull("notificationMsg")));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.example.notes.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,12 +10,18 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteConstraintException;
 import android.view.Gravity;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.cydetia.util.ValidationException;
 import com.example.notes.model.Note;
+import com.landavik.AbstractMainActivity;
+import com.landavik.AppController;
 import com.landavik.FBaseAction;
+import com.landavik.Fragmentx;
 import com.landavik.GeneralException;
 import com.landavik.NPersistence;
 import com.landavik.U;
@@ -81,6 +88,49 @@ public class NoteScreenTest extends AppTestBase {
         assertEquals(1, notes.size());
         assertEquals("Buy oat milk", notes.get(0).getTitle());
         assertEquals("2026-12-01", U.dateToISOString(notes.get(0).getCreated()));
+    }
+
+    /** Reports a missing title, else the title. */
+    public static class TitleCheck extends FBaseAction {
+        @Override
+        public void execute() {
+            String title = ((Note) getViewModel("Note")).getTitle();
+            if (title == null) {
+                addError("title", "Title is required");
+            } else {
+                addMessage("title", title);
+            }
+        }
+    }
+
+    @Test
+    public void textFieldRunsAFreshActionOnEachClick() throws Exception {
+        AppController.registerAction(R.id.note_title, TitleCheck.class);
+        try {
+            openNewNote();
+            click(R.id.note_title);
+            assertEquals("Title is required", snackText("notificationErr"));
+            setStatic(AbstractMainActivity.class, "notificationErr", null);
+            type(R.id.note_title, "Milk");
+            click(R.id.note_title);
+            assertEquals("Milk", snackText("notificationMsg"));
+            assertNull(snackbar("notificationErr"));
+        } finally {
+            AppController.registerAction(R.id.note_title, null);
+        }
+    }
+
+    @Test
+    public void viewsWithoutIdAreLeftUnbound() throws Exception {
+        openNewNote();
+        Fragmentx note = activity.getCurrentUI();
+        LinearLayout extra = new LinearLayout(activity);
+        extra.addView(new TextView(activity));
+        extra.addView(new Button(activity));
+        note.setup(extra);
+        assertFalse(note.getTxts().containsKey(null));
+        click(R.id.save);
+        assertEquals("Title is required", snackText("notificationErr"));
     }
 
     @Test

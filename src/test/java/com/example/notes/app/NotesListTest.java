@@ -86,6 +86,11 @@ public class NotesListTest extends AppTestBase {
         waitFor(() -> rows().equals(Arrays.asList("Milk", "Mint tea", "milkshake")));
         search("");
         waitFor(() -> rows().size() == 4);
+        search("tea");
+        waitFor(() -> rows().equals(Arrays.asList("Mint tea")));
+        // Longer, but not an extension of "tea", as when pasted over it
+        search("bread");
+        waitFor(() -> rows().equals(Arrays.asList("Bread")));
     }
 
     @Test
@@ -138,6 +143,27 @@ public class NotesListTest extends AppTestBase {
         activity.onBackPressed();
         assertSame(list, activity.getCurrentUI());
         assertTrue(activity.getTitle().toString().endsWith(" Notes"));
+    }
+
+    @Test
+    public void recreatedActivityReopensItsScreensAndShowsMessagesOnIt() throws Exception {
+        click(R.id.add);
+        type(R.id.note_title, "Milk");
+        click(R.id.save);
+        activity.onBackPressed();
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertTrue(activity.getCurrentUI() instanceof NotesUI);
+
+        click(R.id.add);
+        assertTrue(activity.getCurrentUI() instanceof NoteUI);
+        assertTrue(activity.getCurrentUI().isVisible());
+        type(R.id.note_title, "Bread");
+        click(R.id.save);
+        assertSame(activity.findViewById(R.id.container), snackbar("notificationMsg").getView().getParent());
+        activity.onBackPressed();
+        assertTrue(activity.getCurrentUI() instanceof NotesUI);
     }
 
     @Test

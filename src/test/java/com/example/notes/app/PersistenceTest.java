@@ -106,6 +106,14 @@ public class PersistenceTest extends AppTestBase {
         assertEquals("2026-12-02", U.dateToISOString(back.getSpent()));
         assertEquals(milk.getId(), back.getNote().getId());
         assertEquals(new BigDecimal("12.5"), NPersistence.retrieve("SELECT amount FROM expense").getValue(0, 0));
+
+        Expense unpriced = new Expense(null, null, milk);
+        unpriced.setId(2L);
+        persist(unpriced);
+        assertNull(NPersistence.find(Expense.class, unpriced.getId()).getAmount());
+        // A column that no field takes, before one that a field does
+        Note titled = NPersistence.retrieve(Note.class, "SELECT id, length(title) AS size, title FROM note").get(0);
+        assertEquals("Milk", titled.getTitle());
     }
 
     @Test
@@ -189,6 +197,10 @@ public class PersistenceTest extends AppTestBase {
         NTransaction nothing = NPersistence.getTransaction();
         nothing.delayedBegin();
         nothing.commit();
+        NTransaction unwritten = NPersistence.getTransaction();
+        unwritten.delayedBegin();
+        unwritten.rollback();
+        assertFalse(unwritten.isActive());
         assertThrows(IllegalStateException.class, () -> new NTransaction().commit());
 
         assertTrue(NPersistence.retrieveAll(Note.class).isEmpty());
