@@ -475,7 +475,11 @@ public class NPersistence {
 		        			continue;
 		        		}
 		        		Class fieldType = existingField.getType();
-		        		if (fieldType.equals(Integer.class)) {
+		        		if (resultSet.isNull(cntr)) {
+		        			// A NULL column gives a null field, not 0 or a reference with id 0.
+		        			existingField.set(mdl, null);
+		        		}
+		        		else if (fieldType.equals(Integer.class)) {
 		        			int xint = resultSet.getInt(cntr);
 			        		existingField.set(mdl, xint);
 		        		}
@@ -484,9 +488,9 @@ public class NPersistence {
 			        		existingField.set(mdl, xlng);
 		        		}
 		        		else if (fieldType.equals(BigDecimal.class)) {
-		        			// Read as text so the decimal digits are kept exactly; NULL stays null.
+		        			// Read as text so the decimal digits are kept exactly.
 		        			String xstr = resultSet.getString(cntr);
-			        		BigDecimal bd = xstr == null ? null : new BigDecimal(xstr);
+			        		BigDecimal bd = new BigDecimal(xstr);
 			        		existingField.set(mdl, bd);
 		        		}
 		        		else if (Identifiable.class.isAssignableFrom(fieldType)) {

@@ -107,10 +107,12 @@ public class PersistenceTest extends AppTestBase {
         assertEquals(milk.getId(), back.getNote().getId());
         assertEquals(new BigDecimal("12.5"), NPersistence.retrieve("SELECT amount FROM expense").getValue(0, 0));
 
-        Expense unpriced = new Expense(null, null, milk);
+        Expense unpriced = new Expense(null, null, null);
         unpriced.setId(2L);
         persist(unpriced);
-        assertNull(NPersistence.find(Expense.class, unpriced.getId()).getAmount());
+        Expense blank = NPersistence.find(Expense.class, 2L);
+        assertNull(blank.getAmount());
+        assertNull(blank.getNote());
         // A column that no field takes, before one that a field does
         Note titled = NPersistence.retrieve(Note.class, "SELECT id, length(title) AS size, title FROM note").get(0);
         assertEquals("Milk", titled.getTitle());
