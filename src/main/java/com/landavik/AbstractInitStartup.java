@@ -172,16 +172,13 @@ public abstract class AbstractInitStartup extends BroadcastReceiver {
                 // or unboxing null throws.
                 int period = AppController.periodicActionInterval.get(periodicActionId);
                 int activateOn = AppController.periodicActionActivateOn.get(periodicActionId);
-                /*
-                 * 1 = scheduled on a timer right away; 2 = kept for the foreground fragments
-                 */
-                if (activateOn == 1) {
+                if (activateOn == AppController.ACTIVE_ALWAYS) {
                     lastVistibilityState = AbstractMainActivity.isAppVisible();
                     fba = AppController.periodicActionMap.get(periodicActionId);
                     // These timers are kept in no list, so cancelForeGroundPeriodicActions does
                     // not stop them. Only the shared enabled flag pauses them.
                     new Timer().scheduleAtFixedRate(new PeriodicTask(fba, AppController.periodicActionEnabled.get(periodicActionId)), 0, period);
-                } else if (activateOn == 2) {
+                } else if (activateOn == AppController.ACTIVE_ON_APP_FOREGROUND) {
                     fba = (Class<FBaseAction>) AppController.periodicActionMap.get(periodicActionId);
                     // The two lists stay index-aligned: the nth period belongs to the nth action.
                     this.foregroundPeriodicActions.add(fba);

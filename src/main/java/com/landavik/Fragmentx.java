@@ -121,8 +121,7 @@ public class Fragmentx extends Fragment {
                 // getView() must be non-null here, as it is once onViewCreated runs.
                 int viewId = getView().getId();
                 if (AppController.periodicActionActivateOn.get(viewId) != null) {
-                    // Only an activation value of 2 gives this fragment a periodic action.
-                    if ((Integer) AppController.periodicActionActivateOn.get(viewId) == 2) {
+                    if (AppController.periodicActionActivateOn.get(viewId) == AppController.ACTIVE_ON_APP_FOREGROUND) {
                         periodicActionClass = AppController.getPeriodicAction(viewId);
                     }
                 }

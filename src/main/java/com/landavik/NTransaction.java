@@ -212,5 +212,5 @@ public class NTransaction {
  private boolean unLocked = true;
  public boolean active = true;
  
- public int status = -1;
+ public int status = NEW;
 }

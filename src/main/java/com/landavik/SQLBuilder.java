@@ -237,8 +237,7 @@ public class SQLBuilder {
   }
   
   public SQLBuilder orderBy(String orderBy) {
-	 // Direction 1 is ASC.
-	 this.orderBy(orderBy,1);
+	 this.orderBy(orderBy,ASC);
 	return this;
   }
   
