@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 
-import androidx.fragment.app.Fragment;
-
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -123,7 +121,7 @@ public abstract class AbstractInitStartup extends BroadcastReceiver {
                     fbao.execute();
 
                     // The view update has to run on the UI thread
-                    ((Fragment)fragmentx).getActivity().runOnUiThread(new Runnable() {
+                    fragmentx.getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             try {
                                 fbao.updateView();
@@ -179,7 +177,7 @@ public abstract class AbstractInitStartup extends BroadcastReceiver {
                     // not stop them. Only the shared enabled flag pauses them.
                     new Timer().scheduleAtFixedRate(new PeriodicTask(fba, AppController.periodicActionEnabled.get(periodicActionId)), 0, period);
                 } else if (activateOn == AppController.ACTIVE_ON_APP_FOREGROUND) {
-                    fba = (Class<FBaseAction>) AppController.periodicActionMap.get(periodicActionId);
+                    fba = AppController.periodicActionMap.get(periodicActionId);
                     // The two lists stay index-aligned: the nth period belongs to the nth action.
                     this.foregroundPeriodicActions.add(fba);
                     this.foregroundActionPeriods.add(period);
@@ -211,7 +209,7 @@ public abstract class AbstractInitStartup extends BroadcastReceiver {
         public void run() {
             lastTaskTime = System.currentTimeMillis();
             try {
-                FBaseAction fb = (FBaseAction) innerFba.newInstance();
+                FBaseAction fb = innerFba.newInstance();
                 if(enabled.isTrue()){
                     fb.executeAction();
                 }                

@@ -186,7 +186,7 @@ public abstract class AbstractMainActivity extends AppCompatActivity {
     private static Snackbar createNotificationView() {
         // The container must sit inside a CoordinatorLayout, or the LayoutParams cast below
         // throws.
-        Snackbar snack = Snackbar.make(((AppCompatActivity)mainActivity).findViewById(fragmentContainerId), "", BaseTransientBottomBar.LENGTH_SHORT);
+        Snackbar snack = Snackbar.make(mainActivity.findViewById(fragmentContainerId), "", BaseTransientBottomBar.LENGTH_SHORT);
         final View snackbarView = snack.getView();
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) snackbarView.getLayoutParams();
         layoutParams.gravity = Gravity.TOP;
@@ -250,7 +250,7 @@ public abstract class AbstractMainActivity extends AppCompatActivity {
             Fragmentx uif;
             currentUI = inManager(currentUI, fm);
             if (currentUI != null) {
-                fragmentTransaction = fragmentTransaction.hide((Fragment)currentUI);
+                fragmentTransaction = fragmentTransaction.hide(currentUI);
                 currentUI.onHide();
                 if (backable == true) {
                     navigationHistory.push(currentUI);
@@ -268,7 +268,7 @@ public abstract class AbstractMainActivity extends AppCompatActivity {
                 showUI(uif, title);
             } else {
                 createdUIs.put(uiName, uif);
-                fragmentTransaction.show((Fragment) uif).commit();
+                fragmentTransaction.show(uif).commit();
                 showUI(uif, title);
             }
             // A non-backable move clears the whole history, including the UI just pushed.

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -195,7 +194,7 @@ public abstract class AbstractSearchUI extends Fragmentx {
     }
 
     public void notifyDataChaged() {
-        ((RecyclerView.Adapter) searchUIModel).notifyDataSetChanged();
+        searchUIModel.notifyDataSetChanged();
     }
 
     @Override

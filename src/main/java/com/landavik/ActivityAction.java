@@ -2,8 +2,6 @@ package com.landavik;
 
 import android.content.Intent;
 
-import androidx.fragment.app.Fragment;
-
 /**
  * A common activity execution base action.
  */
@@ -32,8 +30,7 @@ public abstract class ActivityAction extends FBaseAction{
     }
     
     private void startActivity(){
-        Fragment fragment = (Fragment) getFragmentx();
-        fragment.startActivityForResult(activitiesIntent, requestCode);
+        getFragmentx().startActivityForResult(activitiesIntent, requestCode);
     }
 
     @Override

@@ -7,8 +7,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.googlecode.openbeans.IntrospectionException;
 import com.googlecode.openbeans.PropertyDescriptor;
 import com.cydetia.util.CommonUtils;
@@ -204,12 +202,12 @@ public abstract class FBaseAction {
                         
                     } else 
                         if (value instanceof BigDecimal) {
-                        textVal = ((BigDecimal) value).toString();
+                        textVal = value.toString();
 
                     }else if (value instanceof Boolean) {
                         // Boolean values are shown as blank text
                     }else if (value instanceof Date) {
-                        dateVal = ((Date)value);
+                        dateVal = (Date) value;
                     } else {
                         textVal = value.toString();
                     }
@@ -380,12 +378,11 @@ public abstract class FBaseAction {
     }
     
     public View getView() {
-        // fragmentx must be a Fragment for this cast and for getActivity.
-        return ((Fragment)fragmentx).getView();
+        return fragmentx.getView();
     }
     
     public AbstractMainActivity getActivity() {
-        return (AbstractMainActivity) ((Fragment)fragmentx).getActivity();
+        return (AbstractMainActivity) fragmentx.getActivity();
     }
     
     public Context getContext() {

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.Filter;
 import android.widget.Filterable;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.landavik.model.Identifiable;
@@ -31,13 +30,12 @@ public class SearchUIModel extends RecyclerView.Adapter<AbstractSearchUIRow> imp
 	public <T extends AbstractSearchUIRow> SearchUIModel(AbstractSearchUI searchUIParent, int rowCardLayout, Class<T> rowClazz) {
 		super();
 		searchUI = searchUIParent;
-		// searchUI must be a Fragment. rowObject is a prototype row used for binding and
-		// filtering, never displayed itself.
-		view = ((Fragment) searchUI).getView();
+		// rowObject is a prototype row used for binding and filtering, never displayed itself.
+		view = searchUI.getView();
 		this.rowClazz = rowClazz;
 		this.cardL = rowCardLayout;
 		try {
-			rowObject = (AbstractSearchUIRow)rowClazz.getDeclaredConstructor(View.class).newInstance(view);
+			rowObject = rowClazz.getDeclaredConstructor(View.class).newInstance(view);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -65,7 +63,7 @@ public class SearchUIModel extends RecyclerView.Adapter<AbstractSearchUIRow> imp
 		 //has to have dynamic typing at runtime in order to execute my overridden method...
 	 try {
      // Binding goes through the prototype so the row subclass's override runs.
-     RecyclerView.ViewHolder boundRow = (RecyclerView.ViewHolder) rowObject.bindRowView(holder, position, filteredItems);
+     RecyclerView.ViewHolder boundRow = rowObject.bindRowView(holder, position, filteredItems);
      boundRow.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
