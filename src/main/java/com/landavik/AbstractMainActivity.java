@@ -73,8 +73,7 @@ public abstract class AbstractMainActivity extends AppCompatActivity {
         try{
             buildConfig = Class.forName(app+".app.BuildConfig");
         }catch(ClassNotFoundException e){
-            String errMsg = "No BuildConfig class is defined in "+app+".app";
-            throw(new RuntimeException(errMsg));
+            throw new RuntimeException("No BuildConfig class is defined in "+app+".app");
         }
     }
 
@@ -86,7 +85,7 @@ public abstract class AbstractMainActivity extends AppCompatActivity {
             MdlSerDes.setApplication(app);
             // The instance is not kept. Constructing it is what runs registerActions and
             // registerSearchUIs.
-            AbstractRegistration registration = appsRegistration.newInstance();
+            appsRegistration.newInstance();
             // The database file is named app + ".db".
             NPersistence.setup(new SQLiteHelper(context, app+".db", dbVersion));
             // Passes whatever mainActivity already holds. This overload takes no activity of its
@@ -312,8 +311,7 @@ public abstract class AbstractMainActivity extends AppCompatActivity {
             navigate(uiClazz, uiName);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
-            String msg = "Unable to navigate. Invalid UI name:"+uiName;
-            throw new RuntimeException(msg);
+            throw new RuntimeException("Unable to navigate. Invalid UI name:"+uiName);
         }
     }
 

@@ -159,8 +159,7 @@ public abstract class AbstractSearchUI extends Fragmentx {
             nextUIClazz = (Class) cp.get("nextUIClazz");
             columns = (Integer) cp.get("columns");
         }
-        View  view = inflater.inflate(searchUIId, container, false);
-        return view;
+        return inflater.inflate(searchUIId, container, false);
     }
 
     @Override

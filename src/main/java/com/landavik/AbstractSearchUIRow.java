@@ -67,8 +67,7 @@ public abstract class AbstractSearchUIRow extends RecyclerView.ViewHolder {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 // The constraint must not be null, since toString is called on it directly.
-                String filtrString = constraint.toString();
-                String text = filtrString;
+                String text = constraint.toString();
 
                 // This runs on the Filter's worker thread, so the result is built in a list of its
                 // own; publishResults hands it to the model's filtered list on the UI thread.

@@ -36,7 +36,6 @@ public abstract class AsyncBackgroundAction extends FBaseAction{
         protected Integer doInBackground(Void... params) {
             NTransaction transaction = null;
             try{
-                long t = System.nanoTime();
                 transaction = NPersistence.getTransaction();
                 transaction.delayedBegin();
                 // Qualified: inside AsyncTask1 a plain execute() is AsyncTask's own.

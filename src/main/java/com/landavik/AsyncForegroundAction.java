@@ -54,7 +54,6 @@ public abstract class AsyncForegroundAction extends AsyncBackgroundAction{
         catch (Exception ex) {
             if(transaction != null)
                 transaction.rollbackIfINProgress();
-            long endTime = System.nanoTime();
             AbstractMainActivity.mainActivity.processException(ex);
         }
     }

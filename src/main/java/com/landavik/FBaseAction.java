@@ -174,13 +174,11 @@ public abstract class FBaseAction {
         if(isResetUI())
             return;
         Method method = null;
-        String fullName = null;
         String model = null;
         String prop = null;
         Object viewModel = null;
         try {
-            for (String txtv : accessedUIFields.keySet()) {
-                fullName = txtv;
+            for (String fullName : accessedUIFields.keySet()) {
                 String[] compo = MdlSerDes.breakFormattedName(fullName);
                 model = compo[0];
                 prop = compo[1];
@@ -248,9 +246,6 @@ public abstract class FBaseAction {
             }else
                 throw introspectionException;
         }
-        catch (Exception ex){
-            throw ex;
-        }
     }
 
     /**
@@ -262,10 +257,7 @@ public abstract class FBaseAction {
         txts = getFragmentx().getTxts();
 
 
-        String fullName = null;
-        for (String txtv : txts.keySet()) {
-            fullName = txtv;
-
+        for (String fullName : txts.keySet()) {
             TextView view = txts.get(fullName);
 
             String[] compo = MdlSerDes.breakFormattedName(MdlSerDes.toSentenceCase(fullName));

@@ -95,7 +95,7 @@ public class Fragmentx extends Fragment {
             }
             if (actions == null) {
                 actionsPackage = MdlSerDes.app + "actions";
-                actions = CommonUtils.getClasses(MdlSerDes.app + "actions", getContext());
+                actions = CommonUtils.getClasses(actionsPackage, getContext());
             }
             String className = getClass().getSimpleName();
             String regex = "\\b" + className + ".*";
@@ -144,9 +144,7 @@ public class Fragmentx extends Fragment {
                                 btns.put(idNameMap.get(btn.getId()), btn);
                             }
                         } else {
-                            String fname;
-                            int id = tView.getId();
-                            fname = idNameMap.get(id);
+                            String fname = idNameMap.get(tView.getId());
                             if (fname != null) {
                                 txts.put(fname, tView);
                             }
@@ -193,8 +191,7 @@ public class Fragmentx extends Fragment {
                 } else {
                     final String action = viewsController.get(idx.toLowerCase());
                     if (action != null) {
-                        FBaseAction ac = (FBaseAction) Class.forName(action).newInstance();
-                        actionx = ac;
+                        actionx = (FBaseAction) Class.forName(action).newInstance();
                     }
                 }
                 // A mapped action replaces the date listener set above, because a view keeps only

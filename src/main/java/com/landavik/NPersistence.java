@@ -197,8 +197,7 @@ public class NPersistence {
 				else if (val instanceof Date) {
 					// Dates are stored as text from U.dateToISOString and read back with
 					// U.parseDate.
-					String dval = "'" + U.dateToISOString((Date)val) + "'";
-					sql.append(dval);
+					sql.append("'" + U.dateToISOString((Date)val) + "'");
 				}
 				else {
 					sql.append(val.toString());
@@ -245,8 +244,7 @@ public class NPersistence {
 				}
 				else if (val instanceof Date) {
 					sql.append("'");
-					String dval = U.dateToISOString((Date)val);
-					sql.append(dval);
+					sql.append(U.dateToISOString((Date)val));
 					sql.append("'");
 				}
 				else if (val instanceof Identifiable) {
@@ -480,18 +478,14 @@ public class NPersistence {
 		        			existingField.set(mdl, null);
 		        		}
 		        		else if (fieldType.equals(Integer.class)) {
-		        			int xint = resultSet.getInt(cntr);
-			        		existingField.set(mdl, xint);
+			        		existingField.set(mdl, resultSet.getInt(cntr));
 		        		}
 		        		else if (fieldType.equals(Long.class)) {
-		        			long xlng = resultSet.getLong(cntr);
-			        		existingField.set(mdl, xlng);
+			        		existingField.set(mdl, resultSet.getLong(cntr));
 		        		}
 		        		else if (fieldType.equals(BigDecimal.class)) {
 		        			// Read as text so the decimal digits are kept exactly.
-		        			String xstr = resultSet.getString(cntr);
-			        		BigDecimal bd = new BigDecimal(xstr);
-			        		existingField.set(mdl, bd);
+			        		existingField.set(mdl, new BigDecimal(resultSet.getString(cntr)));
 		        		}
 		        		else if (Identifiable.class.isAssignableFrom(fieldType)) {
 			        		Long mdId = resultSet.getLong(cntr);
@@ -499,7 +493,7 @@ public class NPersistence {
 			        		mdl2Set.setId(mdId); 
 			        		existingField.set(mdl, mdl2Set);
 		        		}
-		        		else if (existingField.getType().equals(Date.class)) {
+		        		else if (fieldType.equals(Date.class)) {
 		        			String xstr = resultSet.getString(cntr);
 		        			Date date = null;
 		                	// A NULL column leaves the date null; text that does not parse throws
@@ -516,8 +510,7 @@ public class NPersistence {
 		        		else {
 			        		// Any other field type receives the column text, so it must accept a
 			        		// String.
-			        		String xstr = resultSet.getString(cntr);
-			        		existingField.set(mdl, xstr);
+			        		existingField.set(mdl, resultSet.getString(cntr));
 		        		}
 	        			cntr++;
 		        }
@@ -576,8 +569,7 @@ public class NPersistence {
     			f.set(ret, Long.parseLong(str));
     		}
     		else if (f.getType().equals(BigDecimal.class)) {
-    			BigDecimal bd = new BigDecimal(str);
-    			f.set(ret, bd);
+    			f.set(ret, new BigDecimal(str));
     		}
     		else if (Identifiable.class.isAssignableFrom(fieldClazz)) {
     			// A reference is given in the JSON as the referenced id.
@@ -681,8 +673,7 @@ public class NPersistence {
 	}
 	
 	public static Cursor executeReadStatement(String sql) {
-        Cursor cursor = getDB().rawQuery(sql, null);
-        return cursor;
+        return getDB().rawQuery(sql, null);
 	}
 
 	/**

@@ -79,19 +79,16 @@ public class NResultSet {
 				}
 				rowLst.add(val);
 			}
-			NResultSetRow resRow = new NResultSetRow(rowLst, mappingId); 
-			this.rows.add(resRow);
+			this.rows.add(new NResultSetRow(rowLst, mappingId));
 		}
 	}
 	
 	public Object getValue(int row, String col) {
-		NResultSetRow rsRow = this.rows.get(row);
-		return rsRow.getValue(col);
+		return this.rows.get(row).getValue(col);
 	}
 	
 	public Object getValue(int row, int col) {
-		NResultSetRow rsRow = this.rows.get(row);
-		return rsRow.getValue(col);
+		return this.rows.get(row).getValue(col);
 	}
 	
 	public int getRowCount() {

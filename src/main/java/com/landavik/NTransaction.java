@@ -157,8 +157,6 @@ public class NTransaction {
 			if (this.status == IN_PROGRESS) {
 				insert.execute();
 			}
-		} catch (Exception e) {
-				throw e;
 		}
 	}
 	

@@ -150,9 +150,7 @@ public class SQLBuilder {
     	StringBuilder valSb = new StringBuilder("VALUES (");
     	int i = 0;
     	int numOfCols = this.colAndValues.size();
-    	String col;
-    	for (String field : colAndValues.keySet()) {
-    		col = field;
+    	for (String col : colAndValues.keySet()) {
     		sb.append(col);
     		valSb.append(colAndValues.get(col));
     		i++;

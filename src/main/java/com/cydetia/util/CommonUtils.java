@@ -115,9 +115,7 @@ public class CommonUtils{
 			String[] kvs = vals.split(",");
 			for(String kv: kvs){
 				String[] tkv = kv.split(":");
-				String k = tkv[0];
-				String v= tkv[1];
-				map.put(k, v);
+				map.put(tkv[0], tkv[1]);
 			}
 		}catch(ArrayIndexOutOfBoundsException cause){
 			throw new IllegalArgumentException("Ill formatted string: "+vals);
@@ -134,9 +132,7 @@ public class CommonUtils{
 			String[] kvs = vals.split(",");
 			for(String kv: kvs){
 				String[] tkv = kv.split(":");
-				String k = tkv[0];
-				String v= tkv[1];
-				map.put(k, v);
+				map.put(tkv[0], tkv[1]);
 			}
 		}catch(ArrayIndexOutOfBoundsException cause){
 			throw new IllegalArgumentException("Ill formatted string: "+vals);

@@ -115,8 +115,7 @@ public class MdlSerDes {
 					// With DOT, "name" becomes "String.name", while "addr.id" gives class Addr and
 					// field id.
 					if (nameBreakdown.length==1){
-						String key= nameBreakdown[0];
-						nameBreakdown = new String[]{"String", key};
+						nameBreakdown = new String[]{"String", nameBreakdown[0]};
 					}
 					
 					String className = toSentenceCase(nameBreakdown[0]);
@@ -136,7 +135,6 @@ public class MdlSerDes {
 						modelClassAndField2Val.put(fieldName, fieldValue);
 						unpackedNameVals.put(className, modelClassAndField2Val);
 					} else {
-						String fieldName = nameBreakdown[1];
 						// Common types keep class and field in the key, so "integer.age" is stored
 						// as "Integer.age".
 						unpackedNameVals.put(new StringBuilder(className).append(sep).append(nameBreakdown[1]).toString(), fieldValue);
@@ -149,8 +147,6 @@ public class MdlSerDes {
 				// iteration
 				keySet = new HashSet<String>(unpackedNameVals.keySet());
 				for (String classAndField : keySet) {
-					String key = classAndField;
-					
 					String[] splitted = classAndField.split(regSep);
 					String typeClassStr = commonTypes.get(splitted[0]);
 
@@ -160,23 +156,21 @@ public class MdlSerDes {
 						sval = sval.trim();
 						if (sval.equals(""))
 							sval = null;
-						modelFields.put(key, sval);
+						modelFields.put(classAndField, sval);
 					} else {
 						if (typeClassStr != null) {
 							// This is standatd object types such as Integer
 							// String, date, etc
 							Object val = unpackedNameVals.get(classAndField);
 							// Only String values are converted. Other values are stored unchanged.
-							if (unpackedNameVals.get(classAndField) instanceof String) {
-								String sval = (String) unpackedNameVals.get(classAndField);
-								Class val2t = Class.forName(typeClassStr);
-								val = convert(val2t, sval);
+							if (val instanceof String) {
+								val = convert(Class.forName(typeClassStr), (String) val);
 							}
 							modelFields.put(classAndField, val);
 						} else {
 							// the key names a model class; an index suffix is cut off
 							Object model;
-							String classAndFieldCopy = key;
+							String classAndFieldCopy = classAndField;
 							
 							
 							if (classAndField.indexOf(indexSep) > 0) {
@@ -228,8 +222,7 @@ public class MdlSerDes {
 	 */
 	public static String toSentenceCase(String word){
 		// Throws on an empty word.
-		String sentw = word.substring(0, 1).toUpperCase() + word.substring(1);
-		return new StringBuilder(sentw).toString();
+		return word.substring(0, 1).toUpperCase() + word.substring(1);
 	}
 	
 	/**
@@ -238,8 +231,7 @@ public class MdlSerDes {
 	 * @return
 	 */
 	private static String toLowerCaseFirstLetter(String word){
-		String sentw = word.substring(0, 1).toLowerCase() + word.substring(1);
-		return new StringBuilder(sentw).toString();
+		return word.substring(0, 1).toLowerCase() + word.substring(1);
 	}	
 	
 	
@@ -259,8 +251,7 @@ public class MdlSerDes {
 			Map<String,Field> fm = fieldCache.get(modelName);
 			if(fm==null){
 				fm = new HashMap<String,Field>();
-				for(Field f: getAllFields(clazz)){
-					Field field = f;
+				for(Field field: getAllFields(clazz)){
 					field.setAccessible(true);
 					fm.put(field.getName(), field);
 				}
