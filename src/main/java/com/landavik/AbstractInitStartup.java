@@ -19,7 +19,7 @@ public abstract class AbstractInitStartup extends BroadcastReceiver {
 
     private Handler handler = null;
     private Class<FBaseAction> fba = null;
-    private boolean lastVistibilityState = false;
+    private boolean lastVisibilityState = false;
 
     public static Class implementingClass = null;
     public static Context context;
@@ -65,14 +65,14 @@ public abstract class AbstractInitStartup extends BroadcastReceiver {
         if (actionsFragment.periodicActionTimer != null) {
             cancelForeGroundPeriodicActions(actionsFragment.periodicActionTimer);
         }
-        Timer fgt = new Timer();
+        Timer timer = new Timer();
         
-        actionsFragment.periodicActionTimer = fgt;
+        actionsFragment.periodicActionTimer = timer;
         Integer interval = AppController.periodicActionInterval.get( actionsFragment.getView().getId() );
         // The task gets its own always-true flag, so it can be stopped only by cancelling the
         // timer. Timer rejects a period of 0 or less.
-        fgt.scheduleAtFixedRate(new PeriodicForegroundTask(fbac, new MutableBool(true), actionsFragment), 0, interval);
-        foregroundActionTimers.add(fgt);
+        timer.scheduleAtFixedRate(new PeriodicForegroundTask(fbac, new MutableBool(true), actionsFragment), 0, interval);
+        foregroundActionTimers.add(timer);
     }
 
     /**
@@ -115,16 +115,16 @@ public abstract class AbstractInitStartup extends BroadcastReceiver {
             try {
                 // A new action object is made on every tick, even when disabled, so the class
                 // needs an accessible no-arg constructor.
-                FBaseAction fbao = innerFbac.newInstance();
-                fbao.setFragmentx(fragmentx);
+                FBaseAction action = innerFbac.newInstance();
+                action.setFragmentx(fragmentx);
                 if(enabled.isTrue()){                   
-                    fbao.execute();
+                    action.execute();
 
                     // The view update has to run on the UI thread
                     fragmentx.getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             try {
-                                fbao.updateView();
+                                action.updateView();
                             } catch (Exception e) {
                                 // Thrown on the UI thread, outside the catch below.
                                 throw new RuntimeException(e);
@@ -171,7 +171,7 @@ public abstract class AbstractInitStartup extends BroadcastReceiver {
                 int period = AppController.periodicActionInterval.get(periodicActionId);
                 int activateOn = AppController.periodicActionActivateOn.get(periodicActionId);
                 if (activateOn == AppController.ACTIVE_ALWAYS) {
-                    lastVistibilityState = AbstractMainActivity.isAppVisible();
+                    lastVisibilityState = AbstractMainActivity.isAppVisible();
                     fba = AppController.periodicActionMap.get(periodicActionId);
                     // These timers are kept in no list, so cancelForeGroundPeriodicActions does
                     // not stop them. Only the shared enabled flag pauses them.

@@ -33,7 +33,7 @@ public abstract class AbstractSearchUI extends Fragmentx {
      * own values from allCreateParams.
      */
     private static int searchUIId;
-    private static int searchMenueId;
+    private static int searchMenuId;
     private static int searchFieldId;
     private static int columns = 1;
     private static Class nextUIClazz;
@@ -52,7 +52,7 @@ public abstract class AbstractSearchUI extends Fragmentx {
      */
     public static void registerSearchUI(String uiTag,
     int searchUIId ,
-    int searchMenueId ,
+    int searchMenuId ,
     int searchFieldId ,
     int rowHolderId ,
     int cardLayoutId  ,
@@ -61,7 +61,7 @@ public abstract class AbstractSearchUI extends Fragmentx {
     int columns) {
         Map createParams = new HashMap(10);
         createParams.put("searchUIId", searchUIId);
-        createParams.put("searchMenueId", searchMenueId);
+        createParams.put("searchMenuId", searchMenuId);
         createParams.put("searchFieldId", searchFieldId);
         createParams.put("rowHolderId", rowHolderId);
         createParams.put("cardLayoutId", cardLayoutId);
@@ -71,7 +71,7 @@ public abstract class AbstractSearchUI extends Fragmentx {
         allCreateParams.put(uiTag, createParams);
         
         AbstractSearchUI.searchUIId = searchUIId;
-        AbstractSearchUI.searchMenueId = searchMenueId;
+        AbstractSearchUI.searchMenuId = searchMenuId;
         AbstractSearchUI.searchFieldId = searchFieldId;
         AbstractSearchUI.rowHolderId = rowHolderId;
         AbstractSearchUI.cardLayoutId = cardLayoutId;
@@ -112,7 +112,7 @@ public abstract class AbstractSearchUI extends Fragmentx {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        inflater.inflate(searchMenueId, menu);
+        inflater.inflate(searchMenuId, menu);
 
         // Get the SearchView and set the searchable configuration
         SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
@@ -151,7 +151,7 @@ public abstract class AbstractSearchUI extends Fragmentx {
         // With no entry for the tag, the current statics are used unchanged.
         if((cp = allCreateParams.get(currentUITag)) != null){
             searchUIId = (Integer) cp.get("searchUIId");
-            searchMenueId = (Integer) cp.get("searchMenueId");
+            searchMenuId = (Integer) cp.get("searchMenuId");
             searchFieldId = (Integer)  cp.get("searchFieldId");
             rowHolderId = (Integer)  cp.get("rowHolderId");
             cardLayoutId = (Integer) cp.get("cardLayoutId");
@@ -203,7 +203,7 @@ public abstract class AbstractSearchUI extends Fragmentx {
         // on the fragment being shown.
         if((cp = allCreateParams.get(thisUITag)) != null){
             searchUIId = (Integer) cp.get("searchUIId");
-            searchMenueId = (Integer) cp.get("searchMenueId");
+            searchMenuId = (Integer) cp.get("searchMenuId");
             searchFieldId = (Integer)  cp.get("searchFieldId");
             rowHolderId = (Integer)  cp.get("rowHolderId");
             cardLayoutId = (Integer) cp.get("cardLayoutId");

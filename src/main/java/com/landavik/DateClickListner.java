@@ -14,27 +14,27 @@ import java.util.Date;
  */
 public class DateClickListner implements View.OnClickListener {
 
-    private EditText txtTransDat;
+    private EditText dateField;
 
     private DatePickerDialog.OnDateSetListener onDateSetListener;
     
     public DateClickListner(EditText edt) {
-        this.txtTransDat = edt;
+        this.dateField = edt;
         // The field starts with today's date.
-        updateDateTransDat(new Date());
+        showDate(new Date());
 
         onDateSetListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 // DatePicker gives a 0-based month, passed to U.getDate as is.
                 Date date = U.getDate(dayOfMonth, monthOfYear, year);
-                updateDateTransDat(date);
+                showDate(date);
             }
         };
     }
 
-    private void updateDateTransDat(Date date) {
-        txtTransDat.setText(U.dateToISOString(date));
+    private void showDate(Date date) {
+        dateField.setText(U.dateToISOString(date));
     }
 
 

@@ -189,7 +189,7 @@ public abstract class FBaseAction {
 
                 viewModel = models.get(model);
 
-                Object invoke = null;
+                Object returned = null;
                 String textVal = null;
                 Date dateVal = null;
                 // No model under the model part, so the value is looked up by the whole
@@ -219,10 +219,10 @@ public abstract class FBaseAction {
                     } else if (method.getReturnType().equals(Date.class)) {
                         dateVal = (Date) method.invoke(viewModel);
                     } else {
-                        invoke = method.invoke(viewModel);
+                        returned = method.invoke(viewModel);
                         // A null non-String value shows as blank text; a null String or Date
                         // reaches the final blank branch.
-                        textVal = invoke == null ? "" : invoke.toString();
+                        textVal = returned == null ? "" : returned.toString();
                     }
                 }
                 TextView tv = accessedUIFields.get(fullName);

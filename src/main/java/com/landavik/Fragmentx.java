@@ -156,12 +156,12 @@ public class Fragmentx extends Fragment {
             }
             for (String idx : btns.keySet()) {
                 Button btn = btns.get(idx);
-                final Class<? extends FBaseAction> ace1 = AppController.getAction(btn.getId());
+                final Class<? extends FBaseAction> registeredAction = AppController.getAction(btn.getId());
                 final String action = viewsController.get(idx.toLowerCase());
-                Class cls = ace1;
+                Class cls = registeredAction;
                 // An action registered in AppController for the button id takes precedence over
                 // the naming convention.
-                if (ace1 == null && action != null) {
+                if (registeredAction == null && action != null) {
                     cls = Class.forName(action);
                 }
                 if (cls != null) {
@@ -184,26 +184,26 @@ public class Fragmentx extends Fragment {
                 if (txt.getInputType() == (InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE)) {
                     txt.setOnClickListener(new DateClickListner((EditText) txt));
                 }
-                final Class<? extends FBaseAction> ace1 = AppController.getAction(txt.getId());
-                FBaseAction actionx = null;
-                if (ace1 != null) {
-                    actionx = ace1.newInstance();
+                final Class<? extends FBaseAction> registeredAction = AppController.getAction(txt.getId());
+                FBaseAction viewAction = null;
+                if (registeredAction != null) {
+                    viewAction = registeredAction.newInstance();
                 } else {
                     final String action = viewsController.get(idx.toLowerCase());
                     if (action != null) {
-                        actionx = (FBaseAction) Class.forName(action).newInstance();
+                        viewAction = (FBaseAction) Class.forName(action).newInstance();
                     }
                 }
                 // A mapped action replaces the date listener set above, because a view keeps only
                 // one click listener.
-                if (actionx != null) {
+                if (viewAction != null) {
                     // As for buttons, each click runs a fresh instance of the action, so no
                     // errors, messages or completed state carry over from an earlier click.
-                    final FBaseAction finalActionx = actionx;
+                    final FBaseAction finalViewAction = viewAction;
                     txt.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             try {
-                                invokeAction(finalActionx.getClass().newInstance());
+                                invokeAction(finalViewAction.getClass().newInstance());
                             } catch (Exception e) {
                                 throw new RuntimeException(e);
                             }

@@ -59,13 +59,13 @@ public class NPersistence {
 	 * missing or inactive one is replaced by a new one.
 	 */
 	public static synchronized NTransaction getTransaction() {
-		long trdId = Thread.currentThread().getId();
-		NTransaction nTrans = NTrans.get(trdId);
-		if (nTrans == null || !nTrans.isActive()) {
-			nTrans = new NTransaction();
-			NTrans.put(trdId, nTrans);
+		long threadId = Thread.currentThread().getId();
+		NTransaction transaction = transactions.get(threadId);
+		if (transaction == null || !transaction.isActive()) {
+			transaction = new NTransaction();
+			transactions.put(threadId, transaction);
 		}
-		return nTrans;
+		return transaction;
 	}
 
 	/**
@@ -488,10 +488,10 @@ public class NPersistence {
 			        		existingField.set(mdl, new BigDecimal(resultSet.getString(cntr)));
 		        		}
 		        		else if (Identifiable.class.isAssignableFrom(fieldType)) {
-			        		Long mdId = resultSet.getLong(cntr);
-			        		Identifiable mdl2Set = (Identifiable) fieldType.getConstructor().newInstance();
-			        		mdl2Set.setId(mdId); 
-			        		existingField.set(mdl, mdl2Set);
+			        		Long referenceId = resultSet.getLong(cntr);
+			        		Identifiable reference = (Identifiable) fieldType.getConstructor().newInstance();
+			        		reference.setId(referenceId); 
+			        		existingField.set(mdl, reference);
 		        		}
 		        		else if (fieldType.equals(Date.class)) {
 		        			String xstr = resultSet.getString(cntr);
@@ -573,10 +573,10 @@ public class NPersistence {
     		}
     		else if (Identifiable.class.isAssignableFrom(fieldClazz)) {
     			// A reference is given in the JSON as the referenced id.
-    			Long mdId = Long.parseLong(str);
-    			Identifiable mdl2Set = (Identifiable) f.getType().getConstructor().newInstance();
-    			mdl2Set.setId(mdId); 
-    			f.set(ret, mdl2Set);
+    			Long referenceId = Long.parseLong(str);
+    			Identifiable reference = (Identifiable) f.getType().getConstructor().newInstance();
+    			reference.setId(referenceId); 
+    			f.set(ret, reference);
     		}
     		else if (f.getType().equals(Date.class)) {
     			Date date = null;
@@ -647,8 +647,8 @@ public class NPersistence {
 	/**
 	 * All table names are the lowercased simple class name.
 	 */
-	public static String getTableName(String identieableClass) {
-		return identieableClass.toLowerCase();
+	public static String getTableName(String className) {
+		return className.toLowerCase();
 	}
 	
 	public static void importDB(String sqlFileName) throws IOException  {
@@ -722,6 +722,6 @@ public class NPersistence {
 ////
 ////	TRANSACTIONS
 ////
-    private static Map<Long, NTransaction> NTrans  = new HashMap<Long, NTransaction>();
+    private static Map<Long, NTransaction> transactions  = new HashMap<Long, NTransaction>();
     
 }

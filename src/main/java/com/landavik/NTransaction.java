@@ -146,7 +146,7 @@ public class NTransaction {
 			throw new IllegalStateException("This transaction is not active");
 		}
 		SQLiteDatabase db =  NPersistence.getDB();
-		try (SQLiteStatement insert = db.compileStatement(statement)) {
+		try (SQLiteStatement compiled = db.compileStatement(statement)) {
 			// The statement is compiled before the lock is taken, so a compile error leaves the
 			// status at STARTED.
 			if (this.status == STARTED) {
@@ -155,7 +155,7 @@ public class NTransaction {
 				this.status = IN_PROGRESS;
 			}
 			if (this.status == IN_PROGRESS) {
-				insert.execute();
+				compiled.execute();
 			}
 		}
 	}

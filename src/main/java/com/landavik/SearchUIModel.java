@@ -25,7 +25,7 @@ public class SearchUIModel extends RecyclerView.Adapter<AbstractSearchUIRow> imp
 	private Context context;
 	private View view;
 	private AbstractSearchUIRow rowObject;
-	private int cardL;
+	private int cardLayout;
 	@SuppressWarnings("unchecked")
 	public <T extends AbstractSearchUIRow> SearchUIModel(AbstractSearchUI searchUIParent, int rowCardLayout, Class<T> rowClazz) {
 		super();
@@ -33,7 +33,7 @@ public class SearchUIModel extends RecyclerView.Adapter<AbstractSearchUIRow> imp
 		// rowObject is a prototype row used for binding and filtering, never displayed itself.
 		view = searchUI.getView();
 		this.rowClazz = rowClazz;
-		this.cardL = rowCardLayout;
+		this.cardLayout = rowCardLayout;
 		try {
 			rowObject = rowClazz.getDeclaredConstructor(View.class).newInstance(view);
 		} catch (Exception e) {
@@ -52,7 +52,7 @@ public class SearchUIModel extends RecyclerView.Adapter<AbstractSearchUIRow> imp
 	public AbstractSearchUIRow onCreateViewHolder(final ViewGroup parent, int viewType) {
 		try {
 			View cardView = LayoutInflater.from(parent.getContext())
-	                .inflate(cardL, parent, false);
+	                .inflate(cardLayout, parent, false);
 			return rowClazz.getDeclaredConstructor(View.class).newInstance(cardView);
 		} catch (Exception e) {
 			throw new RuntimeException(e);

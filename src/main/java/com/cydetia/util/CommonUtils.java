@@ -87,11 +87,11 @@ public class CommonUtils{
 		    Enumeration<String> e ;
 		    DexFile dexFile = new DexFile(context.getPackageCodePath());
             for (e = dexFile.entries(); e.hasMoreElements(); ) {
-                String _class = e.nextElement();
+                String className = e.nextElement();
                 // This is a substring test on the full class name, so a pack of "a.b" also matches
                 // "a.bc.X".
-                if (_class.contains(pack)){
-                	classList.add(_class);
+                if (className.contains(pack)){
+                	classList.add(className);
                 }
             }
             dexFile.close();

@@ -170,16 +170,16 @@ public class MdlSerDes {
 						} else {
 							// the key names a model class; an index suffix is cut off
 							Object model;
-							String classAndFieldCopy = classAndField;
+							String modelName = classAndField;
 							
 							
 							if (classAndField.indexOf(indexSep) > 0) {
-								classAndFieldCopy = classAndField.substring(0, classAndField.indexOf(indexSep));
+								modelName = classAndField.substring(0, classAndField.indexOf(indexSep));
 							}
-							Class claz = Class.forName(app + modelsPackage + "." + classAndFieldCopy);
+							Class modelClass = Class.forName(app + modelsPackage + "." + modelName);
 							
 							// Model classes need a public no-argument constructor.
-							model = claz.getConstructor().newInstance();
+							model = modelClass.getConstructor().newInstance();
 
 							model = populateModel(model, (Map) unpackedNameVals.get(classAndField));
 							modelFields.put(classAndField, model);
@@ -196,7 +196,7 @@ public class MdlSerDes {
 		}	
 	}
 
-	private static String getClasName(String nvpair){
+	private static String getClassName(String nvpair){
 		String className=nvpair.split(regSep)[0];
 		return toSentenceCase(className);
 	}

@@ -37,7 +37,7 @@ public abstract class AppTestBase {
     public void startApp() throws Exception {
         reset(AbstractMainActivity.class, "createdUIs", "currentUI", "navigationHistory", "appContext",
                 "notificationMsg", "notificationErr");
-        reset(NPersistence.class, "db", "NTrans");
+        reset(NPersistence.class, "db", "transactions");
         setStatic(AbstractInitStartup.class, "periodicActionsInitialized", false);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
