@@ -152,7 +152,7 @@ public abstract class AbstractInitStartup extends BroadcastReceiver {
             if (Intent.ACTION_BOOT_COMPLETED.equals(action) || Intent.ACTION_REBOOT.equals(action)) {
                 // From Android 8 a service started from the background must be started as a
                 // foreground service.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(new Intent(context, ServiceToKeepPeriodicActionsAlive.class));
                 } else {
                     context.startService(new Intent(context, ServiceToKeepPeriodicActionsAlive.class));

@@ -293,7 +293,7 @@ public abstract class FBaseAction {
         Fragmentx fragmentx = getFragmentx();
         if(fragmentx instanceof AbstractSearchUI) {
             // searchUIModel stays null for fragments that are not AbstractSearchUI.
-            searchUIModel = AbstractSearchUI.class.cast(fragmentx).searchUIModel;
+            searchUIModel = ((AbstractSearchUI) fragmentx).searchUIModel;
         }
     }
 

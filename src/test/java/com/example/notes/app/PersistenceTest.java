@@ -24,7 +24,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * The persistence jobs on the example's database, created from notes.sql when the app started.
+ * Persistence on the example's database, created from notes.sql when the app started.
  */
 public class PersistenceTest extends AppTestBase {
 
