@@ -185,13 +185,11 @@ public class Fragmentx extends Fragment {
                     txt.setOnClickListener(new DateClickListner((EditText) txt));
                 }
                 final Class<? extends FBaseAction> registeredAction = AppController.getAction(txt.getId());
-                FBaseAction viewAction = null;
-                if (registeredAction != null) {
-                    viewAction = registeredAction.newInstance();
-                } else {
+                Class<?> viewAction = registeredAction;
+                if (registeredAction == null) {
                     final String action = viewsController.get(idx.toLowerCase());
                     if (action != null) {
-                        viewAction = (FBaseAction) Class.forName(action).newInstance();
+                        viewAction = Class.forName(action);
                     }
                 }
                 // A mapped action replaces the date listener set above, because a view keeps only
@@ -199,11 +197,11 @@ public class Fragmentx extends Fragment {
                 if (viewAction != null) {
                     // As for buttons, each click runs a fresh instance of the action, so no
                     // errors, messages or completed state carry over from an earlier click.
-                    final FBaseAction finalViewAction = viewAction;
+                    final Class<?> finalViewAction = viewAction;
                     txt.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             try {
-                                invokeAction(finalViewAction.getClass().newInstance());
+                                invokeAction((FBaseAction) finalViewAction.newInstance());
                             } catch (Exception e) {
                                 throw new RuntimeException(e);
                             }
