@@ -76,6 +76,8 @@ public abstract class AsyncBackgroundAction extends FBaseAction{
                 if(messages.size() > 0)
                     AbstractMainActivity.showMsgs(messages);
                 completed = true;
+                if(getNextAction() != null)
+                    getFragmentx().invokeAction(Class.forName(getNextAction()).asSubclass(FBaseAction.class));
             } else
                 throw backThreadException;
         }

@@ -48,6 +48,8 @@ public abstract class AsyncForegroundAction extends AsyncBackgroundAction{
                 if(messages.size() > 0)
                     AbstractMainActivity.showMsgs(messages);
                 completed = true;
+                if(getNextAction() != null)
+                    getFragmentx().invokeAction(Class.forName(getNextAction()).asSubclass(FBaseAction.class));
             } else
                 throw backThreadException;
         }

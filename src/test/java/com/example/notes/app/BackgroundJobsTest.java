@@ -20,6 +20,7 @@ import com.cydetia.util.ValidationException;
 import com.example.notes.model.Note;
 import com.landavik.AsyncBackgroundAction;
 import com.landavik.AsyncForegroundAction;
+import com.landavik.FBaseAction;
 import com.landavik.NPersistence;
 import com.landavik.NTransaction;
 import com.landavik.ServiceToKeepPeriodicActionsAlive;
@@ -154,11 +155,33 @@ public class BackgroundJobsTest extends AppTestBase {
         }
     }
 
+    /** Stores a note in the background, then names the next action. */
+    public static class StoreThenCount extends AsyncBackgroundAction {
+        @Override
+        public void execute() {
+            setNextAction(CountAfter.class.getName());
+            Note n = new Note();
+            n.setTitle("Bread");
+            NPersistence.getTransaction().persist(n);
+        }
+    }
+
+    /** Runs after StoreThenCount, on the same screen. */
+    public static class CountAfter extends FBaseAction {
+        @Override
+        public void execute() {
+            addMessage("after", getFragmentx().getClass().getSimpleName() + " then " + NPersistence.retrieveAll(Note.class).size());
+        }
+    }
+
     @Test
     public void backgroundActionShowsItsMessageWhenDone() throws Exception {
         storeNote("Milk");
         activity.getCurrentUI().invokeAction(CountInBackground.class);
         waitFor(() -> "Counted 1".equals(snackTextOrNull("notificationMsg")));
+
+        activity.getCurrentUI().invokeAction(StoreThenCount.class);
+        waitFor(() -> "NotesUI then 2".equals(snackTextOrNull("notificationMsg")));
     }
 
     @Test
