@@ -60,6 +60,20 @@ public abstract class AsyncBackgroundAction extends FBaseAction{
         preExecute();
     }
     
+    /**
+     * Shows the errors and messages, marks the action completed and runs its next action, if one
+     * is named, on the same screen.
+     */
+    void finishPostExecute() throws Exception {
+        if(errors.size() > 0)
+            AbstractMainActivity.showErrs(errors);
+        if(messages.size() > 0)
+            AbstractMainActivity.showMsgs(messages);
+        completed = true;
+        if(getNextAction() != null)
+            getFragmentx().invokeAction(Class.forName(getNextAction()).asSubclass(FBaseAction.class));
+    }
+
     public void onPostExecuteOfAsyncTask1(){
         NTransaction transaction = null;
         try{
@@ -71,13 +85,7 @@ public abstract class AsyncBackgroundAction extends FBaseAction{
                 postExecute();
                 transaction.commitIfINProgress();
                 updateView();
-                if(errors.size() > 0)
-                    AbstractMainActivity.showErrs(errors);
-                if(messages.size() > 0)
-                    AbstractMainActivity.showMsgs(messages);
-                completed = true;
-                if(getNextAction() != null)
-                    getFragmentx().invokeAction(Class.forName(getNextAction()).asSubclass(FBaseAction.class));
+                finishPostExecute();
             } else
                 throw backThreadException;
         }

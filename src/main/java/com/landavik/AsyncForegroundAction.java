@@ -42,14 +42,7 @@ public abstract class AsyncForegroundAction extends AsyncBackgroundAction{
                 transaction.commitIfINProgress();
                 updateView();
                 enableUIElements();
-                
-                if(errors.size() > 0)        
-                    AbstractMainActivity.showErrs(errors);
-                if(messages.size() > 0)
-                    AbstractMainActivity.showMsgs(messages);
-                completed = true;
-                if(getNextAction() != null)
-                    getFragmentx().invokeAction(Class.forName(getNextAction()).asSubclass(FBaseAction.class));
+                finishPostExecute();
             } else
                 throw backThreadException;
         }
